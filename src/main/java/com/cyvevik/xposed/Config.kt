@@ -3,8 +3,8 @@ package com.cyvevik.xposed
 import de.robv.android.xposed.XSharedPreferences
 
 object Config {
-    const val MODULE_PACKAGE = ""
-    const val PREFS_NAME = ""
+    const val MODULE_PACKAGE = "com.cyvevik.xposed"
+    const val PREFS_NAME = "cyvevik_prefs"
     
     const val KEY_ENABLED = "enabled"
     const val KEY_HOMEPAGE_CONVERT = "homepage_convert"

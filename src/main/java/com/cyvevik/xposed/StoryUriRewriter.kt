@@ -39,7 +39,7 @@ object StoryUriRewriter {
             val u = URI(trimmed)
             val host = u.host?.lowercase() ?: ""
             val pathText = u.path?.lowercase() ?: ""
-            val onDomain = host == "" || host == "m.bilibili.com" || host == "bilibili.com"
+            val onDomain = host == "www.bilibili.com" || host == "m.bilibili.com" || host == "bilibili.com"
             // 仅命中 bilibili 域名下的 /story 路径
             onDomain && (pathText == "/story" || pathText.startsWith("/story/"))
         }.getOrDefault(false)
@@ -67,7 +67,7 @@ object StoryUriRewriter {
                 val rawValue = if (eq >= 0) pair.substring(eq + 1) else ""
                 val key = rawKey.lowercase()
                 when {
-                    key == "" && rawValue.isNotBlank() -> aidFromQuery = rawValue
+                    key == "aid" && rawValue.isNotBlank() -> aidFromQuery = rawValue
                     key == "bvid" && rawValue.isNotBlank() -> bvidFromQuery = rawValue
                 }
                 if (key !in STRIP_QUERY_KEYS) {
