@@ -64,9 +64,8 @@ fun screenRoot(screen: Activity): LinearLayout {
 
 fun screenRows(screen: Activity): List<Row> {
     val root = screenRoot(screen)
-    return (0 until root.childCount).map { root.getChildAt(it) }
-        .filter { it is LinearLayout && it.getChildAt(it.childCount - 1) is Switch }
-        .map { Row(it, texts(it).first(), (it as LinearLayout).getChildAt(it.childCount - 1) as Switch) }
+    return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<LinearLayout>()
+        .mapNotNull { row -> (row.getChildAt(row.childCount - 1) as? Switch)?.let { Row(row, texts(row).first(), it) } }
 }
 
 /** Taps a row and waits until its saved value is on disk. */
@@ -90,6 +89,38 @@ fun sampleFeed() = PegasusFeedResponse().also {
     it.items.add(feedItem("bilibili://video/BV1yy411c7mE", "av", "170003"))
 }
 
+/** CardBasicInfo.getUri, Relate.getUri, Relate.getGoto and DetailRelateRepository.showCards, as the app calls them. */
+fun relateCalls(): List<Any?> {
+    val relate = Relate("bilibili://story/170005", "VERTICAL_AV")
+    val module = RelateCardsModule(listOf(RelateTab(listOf(RelateCard("a", "bilibili://story/BV1aa411c7mA"))),
+        RelateTab(listOf(RelateCard("b", "bilibili://video/170006")))))
+    return listOf(Host.call(CardBasicInfo("bilibili://story/170004?is_story=1"), "getUri"), Host.call(relate, "getUri"),
+        Host.call(relate, "getGoto"), Host.call(DetailRelateRepository(), "showCards", module))
+}
+
+/** KPlayConfig's two auto-story values, showStoryEntrance and the entrances shown, the two visibility flows. */
+fun playerCalls(): List<Any?> {
+    val play = KPlayConfig(KBoolValue(true), KBoolValue(true))
+    val service = StoryEntranceService()
+    return listOf((Host.call(play, "getShouldAutoStory") as KBoolValue).value,
+        (Host.call(play, "getLandscapeAutoStory") as KBoolValue).value,
+        Host.call(service, "showStoryEntrance", StoryEntranceService.StoryControlSource.AUTO), service.shown,
+        Host.call(StoryEntranceService.`verticalStoryVisibleBaseFlow$1`(true), "invokeSuspend", Unit),
+        Host.call(StoryEntranceService.`landscapeStoryVisibleBaseFlow$1`(true), "invokeSuspend", Unit))
+}
+
+/** Targets of requests built by RouteRequest.Builder(Uri), (String), setTargetUri, and passed to BLRouter.newCall. */
+fun routerCalls(): List<String> {
+    val built = XposedBridge.invokeHooked(RouteRequest.Builder::class.java.getConstructor(Uri::class.java), null,
+        Uri.parse("bilibili://story/BV1bb411c7mB?story_from=router")) as RouteRequest.Builder
+    val fromString = XposedBridge.invokeHooked(RouteRequest.Builder::class.java.getConstructor(String::class.java), null,
+        "bilibili://story/170008") as RouteRequest.Builder
+    val set = Host.call(RouteRequest.Builder("bilibili://video/1"), "setTargetUri", Uri.parse("bilibili://story/170009"))
+    val late = RouteRequest.Builder("bilibili://video/1").setTargetUri(Uri.parse("bilibili://story/170007")).build()
+    return listOf(built.build(), fromString.build(), (set as RouteRequest.Builder).build(),
+        Host.call(BLRouter(), "newCall", late) as RouteRequest).map { it.targetUri.toString() }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private fun print(label: String, value: Any?) = println("  $label: $value")
@@ -100,24 +131,10 @@ class Start {
         Host.call(BiliCall(GeneralResponse<Any>().also { it.data = feed }), "execute")
         feed.items.forEach { print("feed card", "${it.cardGoto}/${it.goTo}/${it.cardGotoType} ${it.uri} icon=${it.storyCardIcon}") }
         print("BasicIndexItem.getUri", Host.call(feedItem("https://m.bilibili.com/story/BV1zz411c7mF", "av", "1"), "getUri"))
-        print("CardBasicInfo.getUri", Host.call(CardBasicInfo("bilibili://story/170004?is_story=1"), "getUri"))
-        val relate = Relate("bilibili://story?aid=170005", "vertical_av")
-        print("Relate.getUri / getGoto", "${Host.call(relate, "getUri")} / ${Host.call(relate, "getGoto")}")
-        val module = RelateCardsModule(listOf(RelateTab(listOf(
-            RelateCard("a", "bilibili://story/BV1aa411c7mA"), RelateCard("b", "bilibili://video/170006")))))
-        print("DetailRelateRepository.showCards", Host.call(DetailRelateRepository(), "showCards", module))
-        val play = KPlayConfig(KBoolValue(true), KBoolValue(true))
-        print("KPlayConfig auto story", listOf("getShouldAutoStory", "getLandscapeAutoStory")
-            .map { (Host.call(play, it) as KBoolValue).value })
-        val service = StoryEntranceService()
-        print("StoryEntranceService.showStoryEntrance", Host.call(service, "showStoryEntrance", StoryEntranceService.StoryControlSource.BUTTON))
-        print("story flows visible", listOf(StoryEntranceService.`verticalStoryVisibleBaseFlow$1`(true),
-            StoryEntranceService.`landscapeStoryVisibleBaseFlow$1`(true)).map { Host.call(it, "invokeSuspend", Unit) })
-        val builder = XposedBridge.invokeHooked(RouteRequest.Builder::class.java.getConstructor(String::class.java),
-            null, "bilibili://story/BV1bb411c7mB?story_from=router") as RouteRequest.Builder
-        print("RouteRequest.Builder(String).build", builder.build().targetUri)
-        val late = RouteRequest.Builder("bilibili://video/1").setTargetUri(Uri.parse("bilibili://story/170007")).build()
-        print("BLRouter.newCall", (Host.call(BLRouter(), "newCall", late) as RouteRequest).targetUri)
+        print("related (CardBasicInfo.getUri, Relate.getUri, Relate.getGoto, DetailRelateRepository.showCards)", relateCalls())
+        print("player (auto story, landscape auto story, showStoryEntrance, entrances shown, vertical flow, landscape flow)",
+            playerCalls())
+        print("router targets (Builder(Uri), Builder(String), setTargetUri, BLRouter.newCall)", routerCalls())
     }
 
     @Test

@@ -1,6 +1,7 @@
 /* Stand-in of the hook framework's (Xposed API) XposedHelpers: reflection helpers; hooks go to XposedBridge. */
 package de.robv.android.xposed;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -77,17 +78,10 @@ public final class XposedHelpers {
     private static boolean accepts(Class<?>[] types, Object[] args) {
         if (types.length != args.length) return false;
         for (int i = 0; i < types.length; i++) {
-            if (args[i] != null && !boxed(types[i]).isInstance(args[i])) return false;
+            Class<?> type = MethodType.methodType(types[i]).wrap().returnType();
+            if (args[i] != null && !type.isInstance(args[i])) return false;
         }
         return true;
-    }
-
-    private static Class<?> boxed(Class<?> type) {
-        if (!type.isPrimitive()) return type;
-        if (type == int.class) return Integer.class;
-        if (type == boolean.class) return Boolean.class;
-        if (type == long.class) return Long.class;
-        return Object.class;
     }
 
     public static Field findFieldIfExists(Class<?> clazz, String fieldName) {

@@ -1,26 +1,15 @@
 package com.cyvevik.xposed
 
-import android.net.Uri
-import com.bapis.bilibili.app.distribution.KBoolValue
-import com.bapis.bilibili.app.distribution.setting.play.KPlayConfig
-import com.bapis.bilibili.app.view.v1.Relate
-import com.bapis.bilibili.app.viewunite.common.CardBasicInfo
-import com.bilibili.lib.blrouter.BLRouter
-import com.bilibili.lib.blrouter.RouteRequest
 import com.bilibili.okretro.GeneralResponse
 import com.bilibili.okretro.call.BiliCall
-import com.bilibili.ship.theseus2.united.page.intro.module.relate.DetailRelateRepository
-import com.bilibili.ship.theseus2.united.page.intro.module.relate.RelateCard
-import com.bilibili.ship.theseus2.united.page.intro.module.relate.RelateCardsModule
-import com.bilibili.ship.theseus2.united.page.intro.module.relate.RelateTab
-import com.bilibili.ship.theseus2.united.page.story.StoryEntranceService
 import com.bilibili.ship.theseus2.united.page.story.StoryEntranceService.StoryControlSource
 import com.cyvevik.xposed.example.Host
 import com.cyvevik.xposed.example.feedItem
+import com.cyvevik.xposed.example.playerCalls
+import com.cyvevik.xposed.example.relateCalls
+import com.cyvevik.xposed.example.routerCalls
 import com.cyvevik.xposed.example.sampleFeed
-import de.robv.android.xposed.XposedBridge
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,57 +55,28 @@ class HooksTest {
         assertEquals("https://m.bilibili.com/story/BV1zz411c7mF", Host.call(item(), "getUri"))
     }
 
-    private fun relateResults(): List<Any?> {
-        val relate = Relate("bilibili://story/170005", "VERTICAL_AV")
-        val module = RelateCardsModule(listOf(RelateTab(listOf(RelateCard("a", "bilibili://story/BV1aa411c7mA"))),
-            RelateTab(listOf(RelateCard("b", "bilibili://video/170006")))))
-        return listOf(Host.call(CardBasicInfo("bilibili://story/170004?is_story=1"), "getUri"), Host.call(relate, "getUri"),
-            Host.call(relate, "getGoto"), Host.call(DetailRelateRepository(), "showCards", module))
-    }
-
     @Test
     fun relatedVideosComeBackAsOrdinaryVideos() {
         assertEquals(listOf("bilibili://video/170004", "bilibili://video/170005", "av",
-            listOf("bilibili://video/BV1aa411c7mA", "bilibili://video/170006")), relateResults())
+            listOf("bilibili://video/BV1aa411c7mA", "bilibili://video/170006")), relateCalls())
         save("relate_and_player", false)
         assertEquals(listOf("bilibili://story/170004?is_story=1", "bilibili://story/170005", "VERTICAL_AV",
-            listOf("bilibili://story/BV1aa411c7mA", "bilibili://video/170006")), relateResults())
-    }
-
-    private fun playerResults(): List<Any?> {
-        val play = KPlayConfig(KBoolValue(true), KBoolValue(true))
-        val service = StoryEntranceService()
-        return listOf((Host.call(play, "getShouldAutoStory") as KBoolValue).value,
-            (Host.call(play, "getLandscapeAutoStory") as KBoolValue).value,
-            Host.call(service, "showStoryEntrance", StoryControlSource.AUTO), service.shown,
-            Host.call(StoryEntranceService.`verticalStoryVisibleBaseFlow$1`(true), "invokeSuspend", Unit),
-            Host.call(StoryEntranceService.`landscapeStoryVisibleBaseFlow$1`(true), "invokeSuspend", Unit))
+            listOf("bilibili://story/BV1aa411c7mA", "bilibili://video/170006")), relateCalls())
     }
 
     @Test
     fun playerStoryEntrancesAreOff() {
-        assertEquals(listOf(false, false, null, emptyList<Any>(), false, false), playerResults())
+        assertEquals(listOf(false, false, null, emptyList<Any>(), false, false), playerCalls())
         save("relate_and_player", false)
-        assertEquals(listOf(true, true, "story entrance from AUTO", listOf(StoryControlSource.AUTO), true, true), playerResults())
-    }
-
-    private fun routerResults(): List<String> {
-        val built = XposedBridge.invokeHooked(RouteRequest.Builder::class.java.getConstructor(Uri::class.java), null,
-            Uri.parse("bilibili://story/BV1bb411c7mB?story_from=router")) as RouteRequest.Builder
-        val fromString = XposedBridge.invokeHooked(RouteRequest.Builder::class.java.getConstructor(String::class.java), null,
-            "bilibili://story/170008") as RouteRequest.Builder
-        val set = Host.call(RouteRequest.Builder("bilibili://video/1"), "setTargetUri", Uri.parse("bilibili://story/170009"))
-        val late = RouteRequest.Builder("bilibili://video/1").setTargetUri(Uri.parse("bilibili://story/170007")).build()
-        return listOf(built.build(), fromString.build(), (set as RouteRequest.Builder).build(),
-            Host.call(BLRouter(), "newCall", late) as RouteRequest).map { it.targetUri.toString() }
+        assertEquals(listOf(true, true, "story entrance from AUTO", listOf(StoryControlSource.AUTO), true, true), playerCalls())
     }
 
     @Test
     fun routerRewritesStoryTargets() {
         assertEquals(listOf("bilibili://video/BV1bb411c7mB", "bilibili://video/170008", "bilibili://video/170009",
-            "bilibili://video/170007"), routerResults())
+            "bilibili://video/170007"), routerCalls())
         save("router_intercept", false)
         assertEquals(listOf("bilibili://story/BV1bb411c7mB?story_from=router", "bilibili://story/170008",
-            "bilibili://story/170009", "bilibili://story/170007"), routerResults())
+            "bilibili://story/170009", "bilibili://story/170007"), routerCalls())
     }
 }
