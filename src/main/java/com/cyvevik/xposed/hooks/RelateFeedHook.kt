@@ -120,7 +120,7 @@ object RelateFeedHook {
                 // The parameter class must match exactly, so methods with extra parameters are
                 // skipped; if none match, nothing is hooked but success is still logged.
                 if (pts.size != 1 || pts[0] != moduleCls) continue
-                de.robv.android.xposed.XposedBridge.hookMethod(
+                XposedBridge.hookMethod(
                     m,
                     object : XC_MethodHook() {
                         override fun beforeHookedMethod(param: MethodHookParam) {
