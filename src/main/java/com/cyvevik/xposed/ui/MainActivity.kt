@@ -15,6 +15,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
@@ -163,7 +164,7 @@ class MainActivity : Activity() {
     ): Switch {
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(14, density), dp(12, density), dp(14, density), dp(12, density))
             background = GradientDrawable().apply {
                 cornerRadius = dp(10, density).toFloat()
